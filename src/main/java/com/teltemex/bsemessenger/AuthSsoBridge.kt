@@ -53,7 +53,7 @@ object AuthSsoBridge {
     /** Best session among this app and trusted siblings (newest updated_at wins). */
     fun readBestSession(context: Context): Map<String, Any?> {
         var best = AuthSsoStore.read(context)
-        var bestAt = (best["updated_at"] as? Long) ?: 0L
+        var bestAt = (best[AuthSsoStore.KEY_UPDATED_AT] as? Long) ?: 0L
         for (pkg in AuthSsoProvider.SIBLING_PACKAGES) {
             if (pkg == context.packageName) continue
             try {
@@ -86,12 +86,12 @@ object AuthSsoBridge {
         if (best.isNotEmpty()) {
             // These casts hold because best is either empty, a full map from AuthSsoStore.read, or
             // the map built above.
-            val token = best["token"] as String
-            val userId = best["user_id"] as Int
-            val name = best["name"] as String
-            val email = best["email"] as String
-            val mobile = best["mobile"] as String
-            val at = best["updated_at"] as Long
+            val token = best[AuthSsoStore.KEY_TOKEN] as String
+            val userId = best[AuthSsoStore.KEY_USER_ID] as Int
+            val name = best[AuthSsoStore.KEY_NAME] as String
+            val email = best[AuthSsoStore.KEY_EMAIL] as String
+            val mobile = best[AuthSsoStore.KEY_MOBILE] as String
+            val at = best[AuthSsoStore.KEY_UPDATED_AT] as Long
             // The winner's own timestamp is written back, not now, so the local copy never looks
             // newer than the copy it came from.
             AuthSsoStore.write(context, token, userId, name, email, mobile, at)
@@ -101,13 +101,13 @@ object AuthSsoBridge {
 
     fun putSessionExtras(intent: android.content.Intent, session: Map<String, Any?>) {
         // With no token the intent is left unchanged.
-        val token = session["token"]?.toString().orEmpty()
+        val token = session[AuthSsoStore.KEY_TOKEN]?.toString().orEmpty()
         if (token.isEmpty()) return
         intent.putExtra("bse_sso_token", token)
-        intent.putExtra("bse_sso_user_id", (session["user_id"] as? Number)?.toInt() ?: 0)
-        intent.putExtra("bse_sso_name", session["name"]?.toString().orEmpty())
-        intent.putExtra("bse_sso_email", session["email"]?.toString().orEmpty())
-        intent.putExtra("bse_sso_mobile", session["mobile"]?.toString().orEmpty())
+        intent.putExtra("bse_sso_user_id", (session[AuthSsoStore.KEY_USER_ID] as? Number)?.toInt() ?: 0)
+        intent.putExtra("bse_sso_name", session[AuthSsoStore.KEY_NAME]?.toString().orEmpty())
+        intent.putExtra("bse_sso_email", session[AuthSsoStore.KEY_EMAIL]?.toString().orEmpty())
+        intent.putExtra("bse_sso_mobile", session[AuthSsoStore.KEY_MOBILE]?.toString().orEmpty())
     }
 
     fun sessionFromIntent(intent: android.content.Intent?): Map<String, Any?> {
